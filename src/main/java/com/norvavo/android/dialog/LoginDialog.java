@@ -51,6 +51,9 @@ public class LoginDialog extends ApplauseDialog {
 	public static final String STORE_USER = "username";
 	public static final String STORE_PASSWORD = "password";
 
+	/** The address an anonymous login signs in with. */
+	public static final String ANONYMOUS_EMAIL = "anonymous@login.example";
+
 	private ViewFlipper flipper;
 
 	private Button loginButton;
@@ -285,7 +288,7 @@ public class LoginDialog extends ApplauseDialog {
 	}
 
 	private void performAnonymousLogin() {
-		performLoginWithData("anonymous@login.example", null);
+		performLoginWithData(ANONYMOUS_EMAIL, null);
 	}
 
 	/**

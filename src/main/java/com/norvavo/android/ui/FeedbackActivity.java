@@ -285,7 +285,7 @@ public class FeedbackActivity extends LockedActivity {
 			return;
 		}
 		if(message!=null && (message==null || message.length()==0)){
-			Toast.makeText(this, R.string.applause_feedback_toast_no_rating, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.applause_problem_toast_no_message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		report.description = message;

@@ -78,8 +78,12 @@ public abstract class HostApp {
 
 	/** Starts the host app, which shows the login dialog. */
 	protected LoginDialog startHost(String appKey) {
+		return startHost(appKey, server.url());
+	}
+
+	protected LoginDialog startHost(String appKey, String serverUrl) {
 		final Intent intent = new Intent(app(), HostActivity.class).putExtra("appKey", appKey)
-				.putExtra("serverUrl", server.url());
+				.putExtra("serverUrl", serverUrl);
 		host = Robolectric.buildActivity(HostActivity.class, intent).setup();
 		return (LoginDialog) dialog();
 	}
@@ -87,6 +91,7 @@ public abstract class HostApp {
 	/** Starts the host app and picks the first user of the quick-login list. */
 	protected void signIn() {
 		final ListView users = startHost(APP_KEY).findViewById(R.id.applause_login_users_list);
+		waitUntil(() -> users.getCount() > 0);
 		users.performItemClick(null, 0, 0);
 		waitUntil(() -> session().getEmail() != null);
 	}

@@ -102,7 +102,7 @@ public final class DeviceUtils {
 
     /**
      * Returns the persisted id, creating it on the first call from the telephony device id. The
-     * Android id, then a random string, are used only when reading the device id throws.
+     * Android id, then a random string, are used when reading the device id throws or gives none.
      */
     public static String getDeviceId(final Context context) {
     	if (context == null) {
@@ -117,6 +117,10 @@ public final class DeviceUtils {
 	    	try {
 				final TelephonyManager teleMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				deviceId = teleMgr.getDeviceId();
+				// A device without telephony gives a null id, which lands in the catch below too.
+				if (deviceId == null) {
+					throw new IllegalStateException("No telephony device id");
+				}
 	        	
         	} catch (Exception e) {
 		        final String androidId = Settings.Secure.getString(

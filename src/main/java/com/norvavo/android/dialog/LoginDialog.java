@@ -188,10 +188,11 @@ public class LoginDialog extends ApplauseDialog {
 		fetchControls();
 		setupControls();
 		bindEvents();
-		// A null user list selects manual login; otherwise the quick login list is shown.
-		identifyResponse = qaClient.retrieveIdentifyResponse();
+		// Until identify has answered, the manual login screen shows while a thread waits for it. Once
+		// it has, a null user list selects manual login; otherwise the quick login list is shown.
+		retrieveIdentifyResponse();
 
-		if (identifyResponse.getUsers() == null) {
+		if (identifyResponse == null || identifyResponse.getUsers() == null) {
 			flipper.setDisplayedChild(MANUAL_LOGIN);
 		} else {
 			final User[] users = identifyResponse.getUsers();
@@ -299,11 +300,11 @@ public class LoginDialog extends ApplauseDialog {
 	}
 
 	private void performLoginWithData(final String email, final String password) {
-		// Set before the session check; touches stay blocked from here on, and only a
-		// BAD_CREDENTIALS result clears the flag.
-		loggingIn = true;
+		// Set once a login runs; touches stay blocked from here on, and only a BAD_CREDENTIALS
+		// result clears the flag.
 		final QaSession activeSession = (QaSession) Applause.getClient().getActiveSession();
 		if (activeSession != null) {
+			loggingIn = true;
 			final QaLoginHandler loginHandler = new QaLoginHandler(qaClient);
 			loginHandler.setInteractive(true);
 			loginHandler.addOnLoginFinishedListener(loginFinishedListener);

@@ -141,8 +141,8 @@ public class FeedbackActivity extends LockedActivity {
 		});
 		
 		
-		// Only the first screenshot path is shown as the thumbnail.
-		if(report.screenshots.get(0)!=null){
+		// Only the first screenshot path is shown as the thumbnail; with none, it is hidden.
+		if(!report.screenshots.isEmpty() && report.screenshots.get(0)!=null){
 			try {
 				bitmap = BitmapFactory.decodeFile(report.screenshots.get(0));
 			} catch (OutOfMemoryError mem) {

@@ -52,11 +52,12 @@ public class DeviceUtilsTest {
 	public void idsFallBackToTheAndroidIdThenARandomOne() {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		assertEquals("9774d56d682e549c", DeviceUtils.getInternalDeviceId(context));
-		telephony.setReadPhoneStatePermission(false);
+		// No telephony id, as on a Wi-Fi tablet.
 		assertEquals("9774d56d682e549c", DeviceUtils.getDeviceId(context));
 
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		context.getSharedPreferences("ApplauseDeviceID", Context.MODE_PRIVATE).edit().clear().commit();
+		telephony.setReadPhoneStatePermission(false);
 		final String random = DeviceUtils.getDeviceId(context);
 		assertEquals(random, DeviceUtils.getDeviceId(context));
 		telephony.setReadPhoneStatePermission(true);

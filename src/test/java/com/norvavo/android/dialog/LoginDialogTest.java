@@ -12,7 +12,15 @@ import com.norvavo.android.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,8 +41,8 @@ public class LoginDialogTest extends HostApp {
 	@Test
 	public void quickLoginSignsInTheChosenUser() {
 		final ListView users = startHost(APP_KEY).findViewById(R.id.applause_login_users_list);
+		waitUntil(() -> users.getCount() == 3);
 		assertEquals(0, shownPage((LoginDialog) dialog()));
-		assertEquals(3, users.getCount());
 		assertFalse(shakeDetectorOn());
 
 		users.performItemClick(null, 1, 1);
@@ -43,6 +51,32 @@ public class LoginDialogTest extends HostApp {
 		assertEquals("reviewer@qa.example", session().getEmail());
 		assertTrue(shakeDetectorOn());
 		assertNull(dialog());
+	}
+
+	@Test
+	public void theManualPageShowsWithoutWaitingForIdentifyAndTheQuickListOnceItAnswers() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		try (ServerSocket slowServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket identify = slowServer.accept()) {
+					release.await(5, TimeUnit.SECONDS);
+					answered.set(true);
+					identify.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\ntester@qa.example".getBytes(StandardCharsets.UTF_8));
+				} catch (IOException | InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}).start();
+			final LoginDialog login = startHost(APP_KEY,
+					"http://" + slowServer.getInetAddress().getHostAddress() + ":" + slowServer.getLocalPort());
+			assertFalse(answered.get());
+			assertEquals(1, shownPage(login));
+
+			release.countDown();
+			final ListView users = login.findViewById(R.id.applause_login_users_list);
+			waitUntil(() -> users.getCount() == 1);
+			assertEquals(0, shownPage(login));
+		}
 	}
 
 	@Test

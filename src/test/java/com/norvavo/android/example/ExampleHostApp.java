@@ -56,6 +56,11 @@ public class ExampleHostApp {
 					.getSystemService(Context.WINDOW_SERVICE);
 			final ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
 			final ListView users = windows.getViews().get(0).findViewById(R.id.applause_login_users_list);
+			// The list fills once the server has answered the identify request.
+			for (int i = 0; i < 500 && users.getCount() == 0; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			System.out.println("Login dialog offers " + users.getCount() + " users for quick login");
 
 			System.out.println("Signing in as " + ((User) users.getAdapter().getItem(0)).getEmail() + " ...");

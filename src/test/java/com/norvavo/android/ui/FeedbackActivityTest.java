@@ -1,5 +1,7 @@
 package com.norvavo.android.ui;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -58,7 +60,7 @@ public class FeedbackActivityTest extends HostApp {
 	}
 
 	@Test
-	public void shortOrEmptyMessagesAndNoRatingAreRefusedAndBackClearsTheReport() throws Exception {
+	public void shortOrEmptyMessagesAndNoRatingAreRefusedAndBackClearsTheReportWhichReopensWithoutAThumbnail() throws Exception {
 		final FeedbackActivity feedback = openFeedback();
 		final String noMessage = app().getString(R.string.applause_problem_toast_no_message);
 		final String noRating = app().getString(R.string.applause_feedback_toast_no_rating);
@@ -73,5 +75,8 @@ public class FeedbackActivityTest extends HostApp {
 		assertTrue(report.screenshots.isEmpty());
 		assertFalse(report.ready);
 		assertTrue(feedback.isFinishing());
+
+		final FeedbackActivity reopened = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		assertEquals(View.GONE, ((ViewGroup) reopened.findViewById(R.id.applause_feedback_screenshot)).getChildAt(0).getVisibility());
 	}
 }

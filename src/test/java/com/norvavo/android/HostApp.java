@@ -9,12 +9,15 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvavo.android.dialog.ApplauseDialog;
 import com.norvavo.android.dialog.LoginDialog;
 import com.norvavo.android.session.QaSession;
+import com.norvavo.android.ui.FeedbackActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +140,11 @@ public abstract class HostApp {
 		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] {12f, 28f, 9.8f}).setTimestamp(1).build());
+	}
+
+	/** @return The feedback screen's screenshot thumbnail. */
+	protected static ImageView thumbnail(FeedbackActivity feedback) {
+		return (ImageView) ((ViewGroup) feedback.findViewById(R.id.applause_feedback_screenshot)).getChildAt(0);
 	}
 
 	/** Shakes, clicks a button of the report dialog, and returns the feedback screen's intent. */

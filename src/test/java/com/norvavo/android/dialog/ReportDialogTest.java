@@ -3,8 +3,6 @@ package com.norvavo.android.dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.norvavo.android.HostApp;
 import com.norvavo.android.R;
@@ -24,10 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReportDialogTest extends HostApp {
-
-	private static ImageView thumbnail(FeedbackActivity feedback) {
-		return (ImageView) ((ViewGroup) feedback.findViewById(R.id.applause_feedback_screenshot)).getChildAt(0);
-	}
 
 	@Test
 	public void shakeShowsItAndBugOrFeedbackOpenTheFeedbackScreen() throws Exception {

@@ -21,6 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import qaserver.QaServer;
 
@@ -45,6 +46,14 @@ public class ExampleHostApp {
 		}
 	}
 
+	/** Runs the main looper while the SDK's requests finish in the background. */
+	private static void runMainLooperUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void signIn() throws Exception {
 		final QaServer server = new QaServer(0, "example-app", Paths.get("stubs/users.txt"));
@@ -57,18 +66,12 @@ public class ExampleHostApp {
 			final ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
 			final ListView users = windows.getViews().get(0).findViewById(R.id.applause_login_users_list);
 			// The list fills once the server has answered the identify request.
-			for (int i = 0; i < 500 && users.getCount() == 0; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			runMainLooperUntil(() -> users.getCount() > 0);
 			System.out.println("Login dialog offers " + users.getCount() + " users for quick login");
 
 			System.out.println("Signing in as " + ((User) users.getAdapter().getItem(0)).getEmail() + " ...");
 			users.performItemClick(null, 0, 0);
-			for (int i = 0; i < 500 && Applause.getClient().getActiveSession().getEmail() == null; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			runMainLooperUntil(() -> Applause.getClient().getActiveSession().getEmail() != null);
 			System.out.println("Signed in as " + Applause.getClient().getActiveSession().getEmail()
 					+ "; login dialog open: " + (windows.getViews().get(0) instanceof LoginDialog));
 		} finally {

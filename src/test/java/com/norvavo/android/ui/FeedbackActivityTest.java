@@ -1,7 +1,6 @@
 package com.norvavo.android.ui;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -77,6 +76,6 @@ public class FeedbackActivityTest extends HostApp {
 		assertTrue(feedback.isFinishing());
 
 		final FeedbackActivity reopened = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-		assertEquals(View.GONE, ((ViewGroup) reopened.findViewById(R.id.applause_feedback_screenshot)).getChildAt(0).getVisibility());
+		assertEquals(View.GONE, thumbnail(reopened).getVisibility());
 	}
 }

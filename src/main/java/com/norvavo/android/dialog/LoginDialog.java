@@ -221,7 +221,7 @@ public class LoginDialog extends ApplauseDialog {
 			public void run() {
 				LibLog.v(TAG, "Waiting for identify request to complete...");
 
-				final QaClient qaClient = (QaClient) Applause.getClient();
+				final QaClient qaClient = Applause.getClient();
 				identifyResponse = qaClient.retrieveIdentifyResponse();
 				quickLogin = identifyResponse.getUsers() != null;
 
@@ -302,7 +302,7 @@ public class LoginDialog extends ApplauseDialog {
 	private void performLoginWithData(final String email, final String password) {
 		// Set once a login runs; touches stay blocked from here on, and only a BAD_CREDENTIALS
 		// result clears the flag.
-		final QaSession activeSession = (QaSession) Applause.getClient().getActiveSession();
+		final QaSession activeSession = Applause.getClient().getActiveSession();
 		if (activeSession != null) {
 			loggingIn = true;
 			final QaLoginHandler loginHandler = new QaLoginHandler(qaClient);

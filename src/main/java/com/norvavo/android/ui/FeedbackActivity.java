@@ -304,7 +304,7 @@ public class FeedbackActivity extends LockedActivity {
 	 */
 	private void showScreenshotEditor(boolean fast) {
 	    final View big = previewLayout;
-	    final View small = (ViewGroup) findViewById(R.id.applause_feedback_screenshot);
+	    final View small = findViewById(R.id.applause_feedback_screenshot);
 
 	   if(fast){
 	    //show preview layout
@@ -381,7 +381,7 @@ public class FeedbackActivity extends LockedActivity {
 	 */
 	private void hideScreenshotEditor() {
 		final View big = previewLayout;
-		final View small = (ViewGroup) findViewById(R.id.applause_feedback_screenshot);
+		final View small = findViewById(R.id.applause_feedback_screenshot);
 
 		ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, (float)small.getWidth() / big.getWidth(), 1.0f, (float)small.getHeight() / big.getHeight());
 		scaleAnimation.setDuration(animationDuration);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -170,7 +171,7 @@ public class FeedbackActivity extends LockedActivity {
 				screenshot.setLayoutParams(newScreenshotLayoutParams);
 			}
 
-			imgScreenshot.setBackgroundColor(0xFF000000);
+			imgScreenshot.setBackgroundColor(Color.BLACK);
 			imgScreenshot.setImageBitmap(bitmap);
 		} else{
 			imgScreenshot.setVisibility(View.GONE);

@@ -160,14 +160,14 @@ public class FeedbackActivity extends LockedActivity {
 				RelativeLayout.LayoutParams screenshotLayoutParams = (RelativeLayout.LayoutParams) screenshot.getLayoutParams();
 				// Copying the params keeps the RelativeLayout rules; only width and height change.
 				RelativeLayout.LayoutParams newScreenshotLayoutParams = new RelativeLayout.LayoutParams(screenshotLayoutParams);
-				newScreenshotLayoutParams.width = toDips(size);
-				newScreenshotLayoutParams.height = toDips(size * bitmap.getHeight() / bitmap.getWidth());
+				newScreenshotLayoutParams.width = dipsToPixels(size);
+				newScreenshotLayoutParams.height = dipsToPixels(size * bitmap.getHeight() / bitmap.getWidth());
 				screenshot.setLayoutParams(newScreenshotLayoutParams);
 			} else {
 				RelativeLayout.LayoutParams screenshotLayoutParams = (RelativeLayout.LayoutParams) screenshot.getLayoutParams();
 				RelativeLayout.LayoutParams newScreenshotLayoutParams = new RelativeLayout.LayoutParams(screenshotLayoutParams);
-				newScreenshotLayoutParams.width = toDips(size * bitmap.getWidth() / bitmap.getHeight());
-				newScreenshotLayoutParams.height = toDips(size);
+				newScreenshotLayoutParams.width = dipsToPixels(size * bitmap.getWidth() / bitmap.getHeight());
+				newScreenshotLayoutParams.height = dipsToPixels(size);
 				screenshot.setLayoutParams(newScreenshotLayoutParams);
 			}
 
@@ -199,8 +199,8 @@ public class FeedbackActivity extends LockedActivity {
 	 * Turns a dp value into pixels, rounded to the nearest pixel for non-negative input. At
 	 * density 2.0, 140 becomes 280.
 	 */
-	protected int toDips(float px) {
-		return (int)(px * displayMetrics.density + 0.5f);
+	protected int dipsToPixels(float dips) {
+		return (int)(dips * displayMetrics.density + 0.5f);
 	}
 
 	@Override

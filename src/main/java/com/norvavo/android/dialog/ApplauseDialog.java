@@ -106,8 +106,6 @@ public class ApplauseDialog extends FrameLayout {
 			if (w != oldw && h != oldh) {
 				rotate();
 			}
-		} else {
-			return;
 		}
 	}
 

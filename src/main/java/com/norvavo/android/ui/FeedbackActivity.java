@@ -243,7 +243,7 @@ public class FeedbackActivity extends LockedActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// the menu is shown only while the preview is visible
-		return previewLayout.getVisibility() == View.VISIBLE ? true : false;
+		return previewLayout.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class FeedbackActivity extends LockedActivity {
 			Toast.makeText(this, R.string.applause_feedback_toast_no_rating, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(message!=null && (message==null || message.length()==0)){
+		if(message.length()==0){
 			Toast.makeText(this, R.string.applause_problem_toast_no_message, Toast.LENGTH_LONG).show();
 			return;
 		}
